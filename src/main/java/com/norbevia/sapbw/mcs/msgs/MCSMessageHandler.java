@@ -235,7 +235,7 @@ public class MCSMessageHandler
 	 * Escapes the XML special characters so the text can be placed inside
 	 * a double-quoted attribute value.
 	 */
-	private static String escapeAttribute(String value)
+	public static String escapeAttribute(String value)
 	{
 		// A null value is returned as null.
 		if (null == value)
