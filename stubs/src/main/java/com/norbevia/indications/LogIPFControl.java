@@ -64,4 +64,9 @@ public class LogIPFControl
 	{
 		return started && level >= lowestLevel;
 	}
+
+	static boolean isStarted()
+	{
+		return started;
+	}
 }

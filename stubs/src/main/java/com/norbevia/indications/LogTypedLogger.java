@@ -33,9 +33,12 @@ public class LogTypedLogger
 		return LogIPFControl.isWritten(level);
 	}
 
+	/**
+	 * Writes the indication at the level set on it; the caller has asked isEnabled.
+	 */
 	public void log(LogIndication indication)
 	{
-		if (isEnabled(indication.getLevel()))
+		if (LogIPFControl.isStarted())
 		{
 			String time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS").format(new Date());
 			System.err.println(time + " " + name + " " + indication.getLevel() + indication.getFields());
