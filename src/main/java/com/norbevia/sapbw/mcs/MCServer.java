@@ -77,7 +77,7 @@ public class MCServer
 		{
 			listener = new ServerSocket(port);
 		}
-		logger.info("MCServer.serve", "Listening on port " + port +
+		logger.info("MCServer.serve " + Thread.currentThread().toString(), "Listening on port " + port +
 				(configurations.getEncrypt() ? " (SSL)" : ""));
 
 		while (true)
@@ -92,7 +92,7 @@ public class MCServer
 			}
 			catch (IOException ioe)
 			{
-				logger.error("MCServer.serve", "Error accepting connection: " + ioe.getMessage());
+				logger.error("MCServer.serve " + Thread.currentThread().toString(), "Error accepting connection: " + ioe.getMessage());
 			}
 		}
 	}
