@@ -114,7 +114,8 @@ public class ServiceHandler implements Runnable
 		while (-1 != (ch = in.read()))
 		{
 			message.append((char) ch);
-			if ('>' == ch && message.toString().endsWith(MESSAGE_END))
+			if ('>' == ch && message.length() >= MESSAGE_END.length() &&
+					MESSAGE_END.equals(message.substring(message.length() - MESSAGE_END.length())))
 			{
 				break;
 			}
