@@ -19,9 +19,10 @@ public class ConfigTest
 		TestServer server = new TestServer().start();
 		try
 		{
-			assertEquals(OK, server.config("SALES", "[0CUSTOMER]"));
+			// A name beyond ASCII keeps its bytes when the next query is appended
+			assertEquals(OK, server.config("UMS\u00c4TZE", "[0CUSTOMER]"));
 			String first = new String(Files.readAllBytes(server.queryCache.toPath()), StandardCharsets.UTF_8);
-			assertTrue(first.contains("<Cube value=\"SALES\"/><Dimension value=\"[0CUSTOMER]\"/>"));
+			assertTrue(first.contains("<Cube value=\"UMS\u00c4TZE\"/><Dimension value=\"[0CUSTOMER]\"/>"));
 
 			assertEquals(OK, server.config("X/Q", "[0MATERIAL]"));
 			String both = new String(Files.readAllBytes(server.queryCache.toPath()), StandardCharsets.UTF_8);

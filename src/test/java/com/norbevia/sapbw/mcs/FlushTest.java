@@ -15,14 +15,21 @@ public class FlushTest
 		TestServer server = new TestServer();
 		// Every Config replaces the stored queries
 		server.settings.put("MCSQueryCacheTimeout", "0");
-		server.start();
+		// A client pool of six
+		server.settings.put("MCSMaxParallelGetMember", "3");
+		// Replies in UTF-8, to show a name beyond ASCII
+		server.start("-Dfile.encoding=UTF-8");
 		try
 		{
 			assertEquals("<MCSError version=\"1.0\">\n<Error msg=\"Error Flushing Cache: Missing or empty Query Cache file\"/>\n</MCSError>\n",
 					server.flush());
 
-			server.config("NOCUBE", "[0CUSTOMER]");
-			assertTrue(server.flush().contains("<Error msg=\"Error Flushing Cache: Error Loading Cache: Error retrieving Levels for Dimension ([0CUSTOMER])\"/>"));
+			server.config("NOCUBE", "[0KUND\u00c4]");
+			// Each failed call gives its client back, so the pool still serves the next flush
+			for (int i = 0; i < 6; i++)
+			{
+				assertTrue(server.flush().contains("<Error msg=\"Error Flushing Cache: Error Loading Cache: Error retrieving Levels for Dimension ([0KUND\u00c4])\"/>"));
+			}
 
 			server.config("SALES", "[0CUSTOMER]");
 			assertEquals(OK, server.flush());

@@ -5,11 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.norbevia.sapbw.mcs.msgs.MCSFlushHandler;
 import com.norbevia.sapbw.mcs.util.MCSConfiguration;
 import com.norbevia.sapbw.mcs.util.MCSFlushManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Calendar;
 import java.util.Date;
 
@@ -28,8 +32,10 @@ public class SettingsAndScheduleTest
 	public static void startServer() throws Exception
 	{
 		files = new TestServer();
-		files.settings.put("MCSFlushSchedule", "1400,0230,2400");
+		// "930" is too short for HHMM and is ignored, as "2400" is
+		files.settings.put("MCSFlushSchedule", "1400,0230,2400,930");
 		final String settings = files.writeSettings().getPath();
+		System.setProperty("bwstub.datafile", new File("stubs/bw-sample.txt").getAbsolutePath());
 		Thread main = new Thread()
 		{
 			public void run()
@@ -79,6 +85,45 @@ public class SettingsAndScheduleTest
 		assertEquals(Boolean.FALSE, due.invoke(flushManager, at(13, 50), at(13, 59)));
 		// 2400 is no time of day and is ignored
 		assertEquals(Boolean.FALSE, due.invoke(flushManager, at(14, 1), at(23, 59)));
+	}
+
+	@Test
+	public void aFlushMessageDuringAnotherFlushLeavesThatFlushPending() throws Exception
+	{
+		Field server = MCSFlushManager.class.getDeclaredField("server");
+		server.setAccessible(true);
+		ServerSocket listener = new ServerSocket(0);
+		Socket client = new Socket("localhost", listener.getLocalPort());
+		Socket socket = listener.accept();
+		// The scheduled flush is running
+		MCServer.getCache().setFlushPending(true);
+		try
+		{
+			new MCSFlushHandler((MCServer) server.get(flushManager), socket).handleMessage(null);
+			assertTrue(MCServer.getCache().isFlushPending());
+		}
+		finally
+		{
+			MCServer.getCache().setFlushPending(false);
+			client.close();
+			listener.close();
+		}
+	}
+
+	@Test
+	public void aFlushLeavesNoBatchThreadsBehind() throws Exception
+	{
+		TestServer.write(files.queryCache, TestServer.message("Config", TestServer.LOGON + "<Username value=\"u\"/>"
+				+ "<Password value=\"p\"/><Cube value=\"SALES\"/><Dimension value=\"[0CUSTOMER]\"/><Hierarchy value=\"[0CUSTOMER]\"/>"));
+		int before = Thread.activeCount();
+		// [0CUSTOMER].[LEVEL02] is read in parallel batches
+		assertTrue(flushManager.doFlush(false));
+		MCServer.getCache().setFlushPending(false);
+		for (long end = System.currentTimeMillis() + 5000; Thread.activeCount() > before && System.currentTimeMillis() < end;)
+		{
+			Thread.sleep(100);
+		}
+		assertEquals(before, Thread.activeCount());
 	}
 
 	@Test

@@ -61,13 +61,13 @@ public class CacheMember
 	}
 
 	/**
-	 * Stores the value as SAPGetAxisDataHandler does: the prefix holds the full length, the
-	 * value is cut after its first 9999 characters.
+	 * Stores the value as SAPGetAxisDataHandler does: the value is cut after its first 9999
+	 * characters, and the prefix holds the length that is stored.
 	 */
 	public void addProperty(String propName, String value)
 	{
-		properties.put(propName, getLengthString(value.length()) +
-				value.substring(0, Math.min(value.length(), MAX_PROPERTY_LENGTH)));
+		String stored = value.substring(0, Math.min(value.length(), MAX_PROPERTY_LENGTH));
+		properties.put(propName, getLengthString(stored.length()) + stored);
 	}
 
 	/**

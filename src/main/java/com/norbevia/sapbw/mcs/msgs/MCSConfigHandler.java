@@ -116,15 +116,16 @@ public class MCSConfigHandler extends MCSRequestHandler
 						Thread.currentThread().toString(),
 						"Rewriting existing Query Cache Entries");
 
+				// ISO-8859-1 turns each char back into the byte it was read from.
 				if (encrypt)
 				{
 					// Old entries go back through the same cipher stream as the new one, so the
 					// file stays one encrypted stream that can be decrypted as a whole.
-					cos.write(prevContents.toString().getBytes());
+					cos.write(prevContents.toString().getBytes("ISO-8859-1"));
 				}
 				else
 				{
-					baos.write(prevContents.toString().getBytes());
+					baos.write(prevContents.toString().getBytes("ISO-8859-1"));
 				}
 			}
 
@@ -149,7 +150,8 @@ public class MCSConfigHandler extends MCSRequestHandler
 
 			if (encrypt)
 			{
-				cos.flush();
+				// Closing writes the cipher's final block; closing baos does nothing.
+				cos.close();
 			}
 			else
 			{

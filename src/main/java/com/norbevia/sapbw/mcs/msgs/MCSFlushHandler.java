@@ -39,10 +39,12 @@ public class MCSFlushHandler extends MCSMessageHandler
 	{
 		try
 		{
-			server.getFlushManager().doFlush(true);
 			// The pending flag is cleared on failure as well, so a failed flush is not left marked
-			// as pending.
-			MCServer.getCache().setFlushPending(false);
+			// as pending. A flush skipped because another is running leaves that flush's flag.
+			if (server.getFlushManager().doFlush(true))
+			{
+				MCServer.getCache().setFlushPending(false);
+			}
 		}
 		catch (Exception e)
 		{

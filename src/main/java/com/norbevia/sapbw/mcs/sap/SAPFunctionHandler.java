@@ -84,26 +84,31 @@ public class SAPFunctionHandler implements Comparable
 
         MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Getting JCO.Client");
         JCO.Client client = connection.getClient();
+        // The client goes back to the pool when a step below throws as well.
+        try
+        {
+            MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Executing SAP Function");
+            //now execute the function
+            client.execute(function);
 
-        MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Executing SAP Function");
-        //now execute the function
-        client.execute(function);
+            MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Processing SAP Function Return status");
+            // check the return structure for messages from SAP
+            getResponse();
 
-        MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Processing SAP Function Return status");
-        // check the return structure for messages from SAP
-        getResponse();
+            MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Processing SAP Data Response");
+            // extract the OLAP info from the response (each child class will implement
+            // this method to pull out data needed
+            extractExports();
 
-        MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Processing SAP Data Response");
-        // extract the OLAP info from the response (each child class will implement
-        // this method to pull out data needed
-        extractExports();
-
-        // These are set only if execute, getResponse and extractExports all succeed.
-        endTime = System.currentTimeMillis();
-        status = "SUCCESSFULLY_EXECUTED";
-
-        MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Releasing JCO.Client");
-        connection.releaseClient(client);
+            // These are set only if execute, getResponse and extractExports all succeed.
+            endTime = System.currentTimeMillis();
+            status = "SUCCESSFULLY_EXECUTED";
+        }
+        finally
+        {
+            MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "Releasing JCO.Client");
+            connection.releaseClient(client);
+        }
 
         MCServer.getLogger().debug("SAPFunctionHandler.executeFunction" + Thread.currentThread().toString(), "DONE");
     }

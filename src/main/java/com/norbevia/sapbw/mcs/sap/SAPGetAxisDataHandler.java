@@ -198,10 +198,11 @@ class SAPGetAxisDataHandler extends SAPFunctionHandler
                                     propName = propName.substring(0, propName.length() - 1);
 
                                 // Stores the length prefix from CacheMember.getLengthString
-                                // followed by at most the first 9999 characters of the value. For
-                                // example, "abc" becomes getLengthString(3) + "abc".
-                                String val = CacheMember.getLengthString(((String) entry.getValue()).length());
-                                val = val + ((String) entry.getValue()).substring(0, Math.min(((String) entry.getValue()).length(), 9999));
+                                // followed by at most the first 9999 characters of the value; the
+                                // prefix gives the stored length. For example, "abc" becomes
+                                // getLengthString(3) + "abc".
+                                String val = ((String) entry.getValue()).substring(0, Math.min(((String) entry.getValue()).length(), 9999));
+                                val = CacheMember.getLengthString(val.length()) + val;
 
                                 propKeys.put(propName, val);
                             }

@@ -103,7 +103,13 @@ public class SAPGetMDXMemberHandler {
         // Create the data set for the MDX statement
         SAPCreateObjectHandler createObjectHandler = new SAPCreateObjectHandler(info.getServerName(), connection);
         createObjectHandler.setRequest(mdx);
-        createObjectHandler.executeFunction();
+        try {
+            createObjectHandler.executeFunction();
+        } catch(Exception e) {
+            // A step that throws is seen in its status below, which releases the client.
+            MCServer.getLogger().error("SAPGetMDXMemberHandler.executeFunction" + Thread.currentThread().toString(), 
+                    "Create Object: " + e.getMessage());
+        }
         // The client that created the data set is reused with its data set ID for select, axis and
         // delete. It is released once, either at the first failing step or after the delete.
         client = createObjectHandler.getClient();
@@ -124,7 +130,12 @@ public class SAPGetMDXMemberHandler {
         // Select the data of the data set
         SAPSelectDataHandler selectDataHandler = new SAPSelectDataHandler(info.getServerName(), connection);
         selectDataHandler.setRequest(createObjectHandler.getDataSetID(), client);
-        selectDataHandler.executeFunction();
+        try {
+            selectDataHandler.executeFunction();
+        } catch(Exception e) {
+            MCServer.getLogger().error("SAPGetMDXMemberHandler.executeFunction" + Thread.currentThread().toString(), 
+                    "Select Data: " + e.getMessage());
+        }
         if("SUCCESSFULLY_EXECUTED" != selectDataHandler.getStatus()) {            
         	connection.releaseClient(client);
             client = null;
@@ -139,7 +150,12 @@ public class SAPGetMDXMemberHandler {
         SAPGetAxisDataHandler getAxisDataHandler = new SAPGetAxisDataHandler(info.getServerName(), connection);
         // Axis 0 matches the ON AXIS (0) clause written by createMDX.
         getAxisDataHandler.setRequest(createObjectHandler.getDataSetID(), 0, client);
-        getAxisDataHandler.executeFunction();
+        try {
+            getAxisDataHandler.executeFunction();
+        } catch(Exception e) {
+            MCServer.getLogger().error("SAPGetMDXMemberHandler.executeFunction" + Thread.currentThread().toString(), 
+                    "Get Axis Data: " + e.getMessage());
+        }
         if("SUCCESSFULLY_EXECUTED" != getAxisDataHandler.getStatus()) {
         	connection.releaseClient(client);
             client = null;
@@ -159,7 +175,12 @@ public class SAPGetMDXMemberHandler {
         // Delete the data set
         SAPDeleteObjectHandler deleteObjectHandler = new SAPDeleteObjectHandler(info.getServerName(), connection);
         deleteObjectHandler.setRequest(createObjectHandler.getDataSetID(), client);
-        deleteObjectHandler.executeFunction();
+        try {
+            deleteObjectHandler.executeFunction();
+        } catch(Exception e) {
+            MCServer.getLogger().error("SAPGetMDXMemberHandler.executeFunction" + Thread.currentThread().toString(), 
+                    "Delete Object: " + e.getMessage());
+        }
         if("SUCCESSFULLY_EXECUTED" != deleteObjectHandler.getStatus()) {     
         	connection.releaseClient(client);
             client = null;

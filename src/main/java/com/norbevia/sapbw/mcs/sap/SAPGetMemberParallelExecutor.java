@@ -22,19 +22,21 @@ public class SAPGetMemberParallelExecutor extends ThreadPoolExecutor {
 	private String levelUniqueName;
 	private long cardinality;
 	
-	private boolean finishedSubmission;
+	// Written by the worker threads in afterExecute and read by the submitting thread.
+	private volatile boolean finishedSubmission;
 	
 	LinkedList values;
-	String status;
+	volatile String status;
 	
 	/**
 	 * Constructor
 	 * @param SAPConnectionPool object
 	 */
 	public SAPGetMemberParallelExecutor(String repositoryName, SAPConnectionPool connection) {
-		// Core size is 3 and the upper size comes from configuration. Threads beyond the core end
-		// after 100 idle seconds, and 256 is the queue's initial capacity.
-		super(3, MCServer.getConfigurations().getSAPMaxParallelGetMember(), 
+		// Core and upper size both come from configuration: with an unbounded queue the pool never
+		// grows past its core. 256 is the queue's initial capacity.
+		super(MCServer.getConfigurations().getSAPMaxParallelGetMember(),
+				MCServer.getConfigurations().getSAPMaxParallelGetMember(), 
 				100L, TimeUnit.SECONDS, 
 				new PriorityBlockingQueue(256));
 		this.repositoryName = repositoryName;
@@ -105,10 +107,16 @@ public class SAPGetMemberParallelExecutor extends ThreadPoolExecutor {
 				execute(getMemberHandler);
 			}
 
-			// Polls every 500 ms until every submitted batch has completed.
+			// Polls every 500 ms while getTaskCount shows a batch still queued or running.
 			while(getTaskCount() > getCompletedTaskCount()) {
 				Thread.sleep(500);
 			}
+			// A batch handed straight to a new worker thread is not yet in getTaskCount, so the
+			// loop can end before it runs. Shutting down and awaiting termination waits for every
+			// batch, and ends the worker threads, which would otherwise stay for the life of the
+			// server.
+			shutdown();
+			awaitTermination(Long.MAX_VALUE, TimeUnit.MILLISECONDS);
 			
 			long endTime = System.currentTimeMillis();
 			long totalTime = endTime - startTime; 

@@ -20,7 +20,7 @@ class ConfigErrorMessage {
 
 		public String toString(String param) {
 			String message = errorMessage;
-			message = message.replaceAll(PARAM, param);
+			message = message.replace(PARAM, param);
 			return errorCode + ": " + message;
 		}
 

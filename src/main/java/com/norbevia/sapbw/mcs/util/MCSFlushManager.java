@@ -70,10 +70,11 @@ public class MCSFlushManager extends Thread
 			}
 			else
 			{
+				// Logged as written: an entry such as "930" is too short to split into hours
+				// and minutes.
 				MCServer.getLogger().error("MCSFlushManager.ctor", 
 										"Warning: Flush Scheduled at " +
-										token.substring(0,2) + ":" +
-										token.substring(2,4) + " Ignored."); 
+										token + " Ignored."); 
 			}
 		}
 		
@@ -99,7 +100,8 @@ public class MCSFlushManager extends Thread
 	/**
 	 * True when any entry, placed on now's calendar day, falls strictly after lastFlush and
 	 * strictly before now. Example: lastFlush 13:58, now 14:03, entry "1400" gives 14:00, so a
-	 * flush is due.
+	 * flush is due. An entry still to come today is placed on the day before, so "2358" is due
+	 * at 00:02 after a check at 23:57.
 	 */
 	private boolean isAScheduledFlushPending(Date lastFlush, Date now)
 	{
@@ -118,6 +120,11 @@ public class MCSFlushManager extends Thread
 			cal.set(Calendar.SECOND, 0);
 			
 			Date entryDate = cal.getTime();
+			if(entryDate.after(now))
+			{
+				cal.add(Calendar.DATE, -1);
+				entryDate = cal.getTime();
+			}
 			
 			if(entryDate.after(lastFlush) && entryDate.before(now))
 			{
@@ -168,8 +175,11 @@ public class MCSFlushManager extends Thread
 				{
 					// this call will flush the cache synchronously in our thread
 					// it will also wait for the active thread count in the pool
-					// to drop to 0 or 1 if a flush msg has initiated the call
-					doFlush(false);
+					// to drop to 0 or 1 if a flush msg has initiated the call.
+					// While a flush message is flushing, it returns false at once: the flag is
+					// that flush's to clear, and this entry stays due.
+					if(!doFlush(false))
+						continue;
 					
 					// reset the lastFlush date if we successfully flush
 					lastFlush = now;
@@ -201,19 +211,27 @@ public class MCSFlushManager extends Thread
 	 * executing requests are complete by checking the
 	 * active count on the threadPool instance
 	 */
-	public void doFlush(boolean isFlushMsg) throws Exception
+	public boolean doFlush(boolean isFlushMsg) throws Exception
 	{		
-		// If the flag is already set, this call only logs and returns. This method never clears
-		// the flag; callers must.
-		if( MCServer.getCache().isFlushPending() != true)
+		// If the flag is already set, this call only logs and returns false. Otherwise it returns
+		// true once flushed. This method never clears the flag; callers must, after true or an
+		// exception.
+		// Counted before the flag is set. Requests already handed to the executor keep running
+		// and are waited for below.
+		long active = server.getExecuter().getActiveCount();
+		boolean flushing;
+		// The flag is tested and set under one lock, so two callers cannot both flush.
+		synchronized(this)
 		{
-			
-			// Counted before the flag is set. Requests already handed to the executor keep running
-			// and are waited for below.
-			long active = server.getExecuter().getActiveCount();
-			
-			// block new requests
-			MCServer.getCache().setFlushPending(true);
+			flushing = !MCServer.getCache().isFlushPending();
+			if(flushing)
+			{
+				// block new requests
+				MCServer.getCache().setFlushPending(true);
+			}
+		}
+		if(flushing)
+		{
 			
 			MCServer.getLogger().warn("MCSFlushManager.doFlush" + Thread.currentThread().toString(), 
 										"Processing Flush Request.  active: " + active);
@@ -290,7 +308,7 @@ public class MCSFlushManager extends Thread
 		                  			"Flush skipped - Flush already in progress");
         
 		}// if not isFlushPending	
-				
+		return flushing;
 	}// doFlush()
 	
 	/**
@@ -517,7 +535,9 @@ public class MCSFlushManager extends Thread
 
     /**
      * readString consumes to end of stream. So the loop appends all data once and stops at the
-     * next empty read. An empty stream gives "<QueryCache></QueryCache>".
+     * next empty read. An empty stream gives "<QueryCache></QueryCache>". readString gives one
+     * char per byte, and the bytes are UTF-8 as MCSConfigHandler's XMLWriter writes them, so they
+     * are decoded here.
      */
     private String getQueryCacheContents(InputStream stream) throws IOException
     {
@@ -526,7 +546,7 @@ public class MCSFlushManager extends Thread
         String query = qcStream.readString();
         while(0 != query.compareTo(""))
             {
-                contents += query;
+                contents += new String(query.getBytes("ISO-8859-1"), "UTF-8");
                 query = qcStream.readString();
             }
         contents += "</QueryCache>";

@@ -7,7 +7,9 @@ import edu.emory.mathcs.backport.java.util.concurrent.BlockingQueue;
 import edu.emory.mathcs.backport.java.util.concurrent.ThreadPoolExecutor;
 import edu.emory.mathcs.backport.java.util.concurrent.TimeUnit;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Also the dispatch loop. run() takes handlers from the server and holds each back while a cache
@@ -16,9 +18,10 @@ import java.util.HashMap;
 public class MCThreadPoolExecutor extends ThreadPoolExecutor implements Runnable
 {
 	/**
-	 * Maps each running task to its thread from beforeExecute until afterExecute.
+	 * Maps each running task to its thread from beforeExecute until afterExecute. Worker threads
+	 * change it at the same time, so it is synchronized.
 	 */
-	private HashMap watchList = new HashMap();
+	private Map watchList = Collections.synchronizedMap(new HashMap());
 	private MCServer server;
 	
 	public MCThreadPoolExecutor(int corePoolSize, int maxPoolSize, long maxKeepAlive,

@@ -28,7 +28,7 @@ public class JCO
         poolManager.add(new Pool(name, size, logonProps));
     }
 
-    /** Hands out a client of the named pool; their number is not limited. */
+    /** Hands out a client of the named pool, refusing when all of the pool's size are out. */
     public static Client getClient(String poolName)
     {
         Pool pool = poolManager.getPool(poolName);
@@ -36,12 +36,28 @@ public class JCO
         {
             throw new Exception("No client pool named " + poolName);
         }
+        synchronized (pool)
+        {
+            if (pool.out >= pool.size)
+            {
+                throw new Exception("All " + pool.size + " clients of pool " + poolName + " are in use");
+            }
+            pool.out++;
+        }
         return new Client(pool);
     }
 
-    /** Gives a client back; it holds no connection, so there is nothing to free. */
+    /** Gives a client back to its pool; it holds no connection, so nothing else is freed. */
     public static void releaseClient(Client client)
     {
+        synchronized (client.pool)
+        {
+            if (!client.released)
+            {
+                client.released = true;
+                client.pool.out--;
+            }
+        }
     }
 
     /** An error of the connector. */
@@ -73,11 +89,12 @@ public class JCO
         }
     }
 
-    /** A client pool: its name, size and logon properties. */
+    /** A client pool: its name, size, logon properties and the number of clients out. */
     public static class Pool
     {
         String name;
         int size;
+        int out;
         Properties logonProps;
 
         Pool(String name, int size, Properties logonProps)
@@ -92,6 +109,7 @@ public class JCO
     public static class Client
     {
         private Pool pool;
+        private boolean released;
 
         Client(Pool pool)
         {
