@@ -214,9 +214,10 @@ public class MCSConfigHandler extends MCSRequestHandler
 	private StringBuffer readPreviousQueryCache(File cacheFile, boolean encrypt)
 	{
 		StringBuffer result = new StringBuffer();
+		FileInputStream fis = null;
 
 		try {
-			FileInputStream fis = new FileInputStream(cacheFile);
+			fis = new FileInputStream(cacheFile);
 			CipherInputStream cis = null;
 			if (encrypt)
 			{
@@ -269,6 +270,24 @@ public class MCSConfigHandler extends MCSRequestHandler
 					cce.getMessage());
 			sendErrorResponse("Decryption Error reading Query Cache File");
 			return null;
+		}
+		finally
+		{
+			if (null != fis)
+			{
+				try
+				{
+					fis.close();
+				}
+				catch (IOException ioe)
+				{
+					MCServer.getLogger().error(
+							"MCSConfigHandler.handleMessage" +
+							Thread.currentThread().toString(),
+							"I/O Error closing Query Cache File InputStream: " +
+							ioe.getMessage());
+				}
+			}
 		}
 	}
 
