@@ -17,7 +17,7 @@ class SAPCreateObjectHandler extends SAPFunctionHandler
     public SAPCreateObjectHandler(String repositoryName, SAPConnectionPool connection) throws Exception
     {
         // Create the SAP Function to be called
-        super(repositoryName, connection, "BAPI_MDDATASET_CREATE_OBJECT".toString());
+        super(repositoryName, connection, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_MDDATASET_CREATE_OBJECT);
     }
 
     /**
@@ -38,11 +38,11 @@ class SAPCreateObjectHandler extends SAPFunctionHandler
         if (nEnd > nLast)
             nEnd = nLast;
 
-        mdxTab = getTable("COMMAND_TEXT".toString());
+        mdxTab = getTable(SAPMDParameters.SAPBapiTables.BAPI_MDPROVIDER_COMMAND_TEXT);
         if (mdxTab == null)
         {
             MCServer.getLogger().error("SAPCreateObjectHandler.setRequest" + Thread.currentThread().toString(), "Failed to get Command Text Table");
-            throw new Exception("Couldn't get JCO.Table object: " + "COMMAND_TEXT".toString());
+            throw new Exception("Couldn't get JCO.Table object: " + SAPMDParameters.SAPBapiTables.BAPI_MDPROVIDER_COMMAND_TEXT);
         }
         // Clearing first stops rows from an earlier call being sent ahead of the new statement.
         mdxTab.clear();   // make it empty if needed

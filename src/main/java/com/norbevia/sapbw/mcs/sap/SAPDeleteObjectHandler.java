@@ -11,9 +11,9 @@ class SAPDeleteObjectHandler extends SAPFunctionHandler
 {
     private JCO.Client client = null;
 
-    public SAPDeleteObjectHandler(final String providerName, final SAPConnectionPool connection) throws Exception
+    public SAPDeleteObjectHandler(final String repositoryName, final SAPConnectionPool connection) throws Exception
     {
-        super(providerName, connection, "BAPI_MDDATASET_DELETE_OBJECT".toString());
+        super(repositoryName, connection, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_MDDATASET_DELETE_OBJECT);
     }
 
     /**

@@ -27,10 +27,10 @@ public class SAPFunctionHandler implements Comparable
      * The first argument is used as the repository name, built on the pool named by conn. If the
      * interface has no template, construction fails.
      */
-    public SAPFunctionHandler(final String functionName, final SAPConnectionPool conn, final String sapInterfaceName) throws Exception
+    public SAPFunctionHandler(final String repositoryName, final SAPConnectionPool conn, final String sapInterfaceName) throws Exception
     {
         connection = conn;
-        JCO.Repository repos = new JCO.Repository(functionName, conn.getPoolName());
+        JCO.Repository repos = new JCO.Repository(repositoryName, conn.getPoolName());
         IFunctionTemplate functionTemplate = repos.getFunctionTemplate(sapInterfaceName);
 
         if (functionTemplate == null)
@@ -130,9 +130,9 @@ public class SAPFunctionHandler implements Comparable
 
         // An empty type, "S" or "W" passes. Any other type fails. status is set to
         // FAILED_EXECUTION before throwing, so getStatus reflects the failure.
-        if (!type.equals("".toString()) &&
-                !type.equals("S".toString()) &&
-                !type.equals("W".toString()))
+        if (!type.equals(SAPMDParameters.SAPReturnType.NULL) &&
+                !type.equals(SAPMDParameters.SAPReturnType.SUCCESS) &&
+                !type.equals(SAPMDParameters.SAPReturnType.WARNING))
         {
             MCServer.getLogger().error("SAPFunctionHandler.getResponse" + Thread.currentThread().toString(), "JCO.Function status: " + type);
             status = "FAILED_EXECUTION";

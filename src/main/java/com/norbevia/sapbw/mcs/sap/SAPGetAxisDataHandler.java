@@ -26,7 +26,7 @@ class SAPGetAxisDataHandler extends SAPFunctionHandler
 
     public SAPGetAxisDataHandler(String repositoryName, SAPConnectionPool connection) throws Exception
     {
-        super(repositoryName, connection, "BAPI_MDDATASET_GET_AXIS_DATA".toString());
+        super(repositoryName, connection, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_MDDATASET_GET_AXIS_DATA);
         values = new LinkedList();
     }
 
@@ -44,9 +44,9 @@ class SAPGetAxisDataHandler extends SAPFunctionHandler
 
         MCServer.getLogger().debug("SAPGetAxisDataHandler.setRequest" + Thread.currentThread().toString(), "Clearing Export Tables");
         // clear all the return tables of the function
-        clearTable("MNDTRY_PRPTYS".toString());
-        clearTable("OPTION_PRPTYS_KEYS".toString());
-        clearTable("OPTION_PRPTYS_VALS".toString());
+        clearTable(SAPMDParameters.SAPBapiTables.BAPI_MDPROVIDER_MNDTRY_PRPTYS);
+        clearTable(SAPMDParameters.SAPBapiTables.BAPI_MDPROVIDER_OPTION_PRPTYS_KEYS);
+        clearTable(SAPMDParameters.SAPBapiTables.BAPI_MDPROVIDER_OPTION_PRPTYS_VALS);
     }
 
     /**

@@ -15,9 +15,9 @@ public class SAPGetLevelHandler extends SAPFunctionHandler
 
     private LinkedList values = new LinkedList();
 
-    public SAPGetLevelHandler(String repositoryServer, SAPConnectionPool connection) throws Exception
+    public SAPGetLevelHandler(String repositoryName, SAPConnectionPool connection) throws Exception
     {
-        super(repositoryServer, connection, "BAPI_MDPROVIDER_GET_LEVELS".toString());
+        super(repositoryName, connection, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_GET_LEVELS);
     }
 
     /**

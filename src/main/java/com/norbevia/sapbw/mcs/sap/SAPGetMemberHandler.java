@@ -21,7 +21,7 @@ public class SAPGetMemberHandler extends SAPFunctionHandler implements Runnable 
 	 * @throws On error
 	 */
 	public SAPGetMemberHandler(String repositoryName, SAPConnectionPool connection) throws Exception {
-		super(repositoryName, connection, "BAPI_MDPROVIDER_GET_MEMBERS".toString());
+		super(repositoryName, connection, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_GET_MEMBERS);
 		values = new LinkedList();
 	}
 	

@@ -18,7 +18,7 @@ class SAPGetPropertiesHandler extends SAPFunctionHandler {
 	 * @throws On error
 	 */
 	public SAPGetPropertiesHandler(String repositoryName, SAPConnectionPool connection) throws Exception {
-		super(repositoryName, connection, "BAPI_MDPROVIDER_GET_PROPERTIES".toString());
+		super(repositoryName, connection, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_GET_PROPERTIES);
 	}
 
 	@Override

@@ -19,7 +19,7 @@ class SAPGetVariablesHandler extends SAPFunctionHandler {
 	 * @throws On error
 	 */
 	public SAPGetVariablesHandler(String repositoryName, SAPConnectionPool connection) throws Exception {
-		super(repositoryName, connection, "BAPI_MDPROVIDER_GET_VARIABLES".toString());
+		super(repositoryName, connection, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_GET_VARIABLES);
 	}
 	
 	/**

@@ -7,18 +7,18 @@ class SAPSelectDataHandler extends SAPFunctionHandler {
 	
 	private JCO.Client client = null;
     	
-	public SAPSelectDataHandler ( String serverName, SAPConnectionPool sapConnectionPool) throws Exception {
-        super(serverName, sapConnectionPool, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_MDDATASET_SELECT_DATA.toString());
+	public SAPSelectDataHandler ( String repositoryName, SAPConnectionPool sapConnectionPool) throws Exception {
+        super(repositoryName, sapConnectionPool, SAPMDParameters.SAPBapiMDDataProviderBW.BAPI_MDPROVIDER_MDDATASET_SELECT_DATA);
     }
 	
 	/**
 	 * Must be called before executeFunction. Otherwise client is null.
 	 */
-	public void setRequest (Object DataSetId, JCO.Client client) throws Exception {
+	public void setRequest (Object dataSetID, JCO.Client client) throws Exception {
 		this.client = client;
 		
 		MCServer.getLogger().debug("SAPSelectDataHandler.setRequest" + Thread.currentThread().toString(), "Setting Import Parameter");
-		setImportParameter("DATASETID", DataSetId);
+		setImportParameter("DATASETID", dataSetID);
 		
 	}
 
