@@ -15,7 +15,7 @@ import java.util.StringTokenizer;
 public class CacheMember
 {
 	/** Longest property value kept, after its length prefix. */
-	private static final int MAX_PROPERTY_LENGTH = 9999;
+	public static final int MAX_PROPERTY_LENGTH = 9999;
 
 	private String uniqueName;
 	private String name;

@@ -136,8 +136,7 @@ class SAPGetAxisDataHandler extends SAPFunctionHandler
             long ordinal = members.getLong("TUPLE_ORDINAL");
             Long propIdx = new Long(ordinal);
 
-            TreeMap memProps = null;
-            memProps = (TreeMap) properties.get(propIdx);
+            TreeMap memProps = (TreeMap) properties.get(propIdx);
 
             if (null == memProps)
             {
@@ -201,7 +200,7 @@ class SAPGetAxisDataHandler extends SAPFunctionHandler
                                 // followed by at most the first 9999 characters of the value; the
                                 // prefix gives the stored length. For example, "abc" becomes
                                 // getLengthString(3) + "abc".
-                                String val = ((String) entry.getValue()).substring(0, Math.min(((String) entry.getValue()).length(), 9999));
+                                String val = ((String) entry.getValue()).substring(0, Math.min(((String) entry.getValue()).length(), CacheMember.MAX_PROPERTY_LENGTH));
                                 val = CacheMember.getLengthString(val.length()) + val;
 
                                 propKeys.put(propName, val);

@@ -207,7 +207,7 @@ public class SAPGetMDXMemberHandler {
 	 */
 	private String createMDX() {
 		//prepare MDX string
-		String mdx = new String("SELECT" + MDX_WRITER_SPACE + MDX_WRITER_SPACE + "NON EMPTY" + MDX_WRITER_SPACE);
+		String mdx = "SELECT" + MDX_WRITER_SPACE + MDX_WRITER_SPACE + "NON EMPTY" + MDX_WRITER_SPACE;
         // The dimension is bracketed unless it already starts with '['. The leading space
         // separates each property item from the comma before it.
         String dimString;

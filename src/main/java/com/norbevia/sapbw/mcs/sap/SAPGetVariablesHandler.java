@@ -43,7 +43,7 @@ class SAPGetVariablesHandler extends SAPFunctionHandler {
 		JCO.Table variables = getTable("VARIABLES");
 		// Any row counts as having variables, and SAPGetMDXMemberHandler then uses the flattened
 		// cube name.
-		hasVariables = (variables.getNumRows() > 0 ? true : false);
+		hasVariables = (variables.getNumRows() > 0);
 	}
 
 	public boolean getResults() {
