@@ -224,7 +224,6 @@ public class MCSConfigHandler extends MCSRequestHandler
 				cis = server.getCamFactory().createDecryptingInputStream(fis);
 			}
 		
-			result = new StringBuffer();
 			int ch = 0;
 			if (encrypt)
 			{				

@@ -99,8 +99,8 @@ public class MCSMessageHandler
 			return EMPTY;
 		}
 		NamedNodeMap attrs = nodes.item(0).getAttributes();
-		// No attributes at all is logged as an error, while a missing "value" attribute on line
-		// 406 returns empty silently.
+		// No attributes at all is logged as an error, while a missing "value" attribute below
+		// returns empty silently.
 		if (attrs.getLength() == 0)
 		{
 			MCServer.getLogger().error(

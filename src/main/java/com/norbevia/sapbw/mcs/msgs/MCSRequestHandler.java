@@ -4,6 +4,7 @@ import com.norbevia.sapbw.mcs.MCServer;
 import com.norbevia.sapbw.mcs.cache.CacheMember;
 import com.norbevia.sapbw.mcs.cache.CacheStore;
 import com.norbevia.sapbw.mcs.cache.DimensionInfo;
+import com.norbevia.sapbw.mcs.sap.SAPMDParameters;
 
 import java.io.IOException;
 import java.io.PrintWriter;
@@ -131,21 +132,21 @@ public class MCSRequestHandler extends MCSMessageHandler
 		
 		// Based on the Tree Operation hand off message handling to the appropriate method
 		
-		if (0 == treeOp.compareTo(new Long(1L).toString()))
+		if (0 == treeOp.compareTo(String.valueOf(SAPMDParameters.SAPMDTREEOP.MDTREEOP_CHILDREN)))
 		{
 			handleChildrenRequest(dimInfo, level, member, start, end, properties);
 		}
-		else if (0 == treeOp.compareTo(new Long(8L).toString()))
+		else if (0 == treeOp.compareTo(String.valueOf(SAPMDParameters.SAPMDTREEOP.MDTREEOP_SELF)))
 		{
 			handleCheckRequest(dimInfo, level, member);
 		}
-		else if (0 == treeOp.compareTo(new Long(32L).toString()))
+		else if (0 == treeOp.compareTo(String.valueOf(SAPMDParameters.SAPMDTREEOP.MDTREEOP_ANCESTORS)))
 		{
 			handleAncestorRequest(dimInfo, level, member, false, properties);
 		}
-		else if (0 == treeOp.compareTo(new Long(40L).toString()))
+		else if (0 == treeOp.compareTo(String.valueOf(SAPMDParameters.SAPMDTREEOP.MDTREEOP_ANCESTORS_SELF)))
 		{
-			// 40 is the ancestor request that also returns the member itself; 32 returns ancestors
+			// ANCESTORS_SELF (40) also returns the member itself; ANCESTORS (32) returns ancestors
 			// only.
 			handleAncestorRequest(dimInfo, level, member, true, properties);
 		}
@@ -184,10 +185,9 @@ public class MCSRequestHandler extends MCSMessageHandler
 			long end, 
 			String properties)
 	{
-		String reqLevel = level;
 		CacheStore cache = MCServer.getCache();
 		// null means retrieval failed; an empty list still produces an empty MCSResponse.
-		LinkedList members = cache.getMembers(dimInfo, reqLevel,  start, end);
+		LinkedList members = cache.getMembers(dimInfo, level,  start, end);
 		if (null == members)
 		{
 			MCServer.getLogger().error("MCSRequestHandler.handleLevelRequest " + Thread.currentThread().toString(),"Error retrieving Members");

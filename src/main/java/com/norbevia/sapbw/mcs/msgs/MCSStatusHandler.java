@@ -60,29 +60,29 @@ public class MCSStatusHandler extends MCSMessageHandler
 				while(dIter.hasNext())
 				{
 					DimensionInfo curDim = (DimensionInfo)dIter.next();
-					// part1 and part2 are built once per dimension so the mapping lines below
-					// reuse the same prefix and suffix around a different cube name.
-					StringBuffer part2 = new StringBuffer("_");
-					part2.append(curDim.getDimension());
-					part2.append("_");
-					part2.append(curDim.getHierarchy());
-					part2.append("\n");
+					// prefix and suffix are built once per dimension so the mapping lines below
+					// reuse them around a different cube name.
+					StringBuffer suffix = new StringBuffer("_");
+					suffix.append(curDim.getDimension());
+					suffix.append("_");
+					suffix.append(curDim.getHierarchy());
+					suffix.append("\n");
 
-					StringBuffer part1 = new StringBuffer(curDim.getLanguage());
-					part1.append("_");
-					part1.append(curDim.getServerName());
-					part1.append("_");
+					StringBuffer prefix = new StringBuffer(curDim.getLanguage());
+					prefix.append("_");
+					prefix.append(curDim.getServerName());
+					prefix.append("_");
 					if (curDim.getServerType() == "APPLICATION_SERVER")
-							part1.append(curDim.getSystemNumber());
+							prefix.append(curDim.getSystemNumber());
 					else
 					{
-						part1.append(curDim.getLogonGroup());
-						part1.append("_");
-						part1.append(curDim.getSystemID());
+						prefix.append(curDim.getLogonGroup());
+						prefix.append("_");
+						prefix.append(curDim.getSystemID());
 					}
-					part1.append("_");
+					prefix.append("_");
 					
-					outStream.print(part1.toString() + curDim.getCube() + part2.toString());
+					outStream.print(prefix.toString() + curDim.getCube() + suffix.toString());
 					recordCount++;
 					
 					Iterator cIter = cubeMappings.iterator();
@@ -94,7 +94,7 @@ public class MCSStatusHandler extends MCSMessageHandler
 						Map.Entry curMap = (Map.Entry)cIter.next();
 						if (0==((String)curMap.getValue()).compareTo(curDim.getCube()))
 						{
-							outStream.print(part1.toString() + curMap.getKey() + part2.toString());
+							outStream.print(prefix.toString() + curMap.getKey() + suffix.toString());
 							recordCount++;
 						}
 					}
