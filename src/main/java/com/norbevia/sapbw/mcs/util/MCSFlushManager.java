@@ -15,7 +15,6 @@ import java.util.SortedSet;
 import java.util.StringTokenizer;
 import java.util.TreeSet;
 
-import javax.crypto.CipherInputStream;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
@@ -361,8 +360,7 @@ public class MCSFlushManager extends Thread
             // fStream is closed in finally whether or not the cipher stream wraps it.
             if(encrypt)
                 {
-                    CipherInputStream cStream = server.getCamFactory().createDecryptingInputStream(fStream);
-                    inStream = cStream;
+                    inStream = server.getCamFactory().createDecryptingInputStream(fStream);
                 }
             else
                 {
