@@ -68,7 +68,7 @@ final class BWSystem
         for (int i = 0; i < MODULES.length; i++)
         {
             if (MODULES[i][0].equals(module))
-                return (String[]) Arrays.asList(MODULES[i]).subList(1, MODULES[i].length).toArray(new String[0]);
+                return Arrays.asList(MODULES[i]).subList(1, MODULES[i].length).toArray(new String[0]);
         }
         return null;
     }
